@@ -26,6 +26,7 @@ import com.seltatra.commons.utils.ClassTags;
 import com.seltatra.commons.utils.Log;
 import com.seltatra.commons.utils.PackageNames;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -84,11 +85,11 @@ public class ActivityLifecycleManager {
     }
 
     /**
-     * Returns the live list, not a copy. Registering a callback from inside a dispatched callback
-     * changes the LinkedList mid-iteration and throws ConcurrentModificationException.
+     * Returns a copy, so a callback may register another from inside a dispatched callback; the
+     * new one gets events from the next dispatch on.
      */
     static List<ActivityLifecycleCallbacks> callbacksOf(ActivityLifecycleManager manager) {
-        return manager.callbacks;
+        return new ArrayList<>(manager.callbacks);
     }
 
     /**
@@ -163,7 +164,7 @@ public class ActivityLifecycleManager {
 
             @Override
             public void onActivityPaused(@NonNull Activity activity) {
-                setPaused(false);
+                setPaused(true);
                 Log.d(TAG, "onActivityPaused: %s", activity.getClass().getSimpleName());
                 for (ActivityLifecycleCallbacks callback: callbacksOf(ActivityLifecycleManager.this)) {
                     callback.onActivityPaused(activity);
