@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.seltatra.commons.activity.ActivityLifecycleManager;
 import com.seltatra.commons.permission.Permission;
 import com.seltatra.commons.permission.PermissionRequest;
@@ -54,24 +56,21 @@ public class PermissionRequestTest {
      * Starts an example activity. Each takes one request: Android answers a second one at once
      * while the first has not been answered through the system.
      */
-    private ActivityController<ExampleActivity> start() {
+    private AppCompatActivity start() {
         controllers.add(Robolectric.buildActivity(ExampleActivity.class).setup());
-        return controllers.get(controllers.size() - 1);
+        return controllers.get(controllers.size() - 1).get();
     }
 
     private static Permission[] permissions(String... names) {
-        Permission[] permissions = new Permission[names.length];
-        for (int i = 0; i < names.length; i++) {
-            permissions[i] = new Permission(names[i]);
-        }
-        return permissions;
+        return Arrays.stream(names).map(Permission::new).toArray(Permission[]::new);
     }
 
     /**
-     * The user answers the last launch, the first permission granted and the others denied; with
-     * dialog, the activity pauses while it is shown.
+     * The user answers the launch of the activity started last: the first permission granted, the
+     * others denied. With dialog, the activity pauses while the dialog is shown.
      */
-    private static void grantFirstOnly(ActivityController<ExampleActivity> controller, boolean dialog) {
+    private void grantFirstOnly(boolean dialog) {
+        ActivityController<ExampleActivity> controller = controllers.get(controllers.size() - 1);
         PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
         int[] grants = new int[request.requestedPermissions.length];
         Arrays.fill(grants, PERMISSION_DENIED);
@@ -87,42 +86,37 @@ public class PermissionRequestTest {
 
     @Test
     public void deniedPermissionIsHeardAfterDialog() {
-        ActivityController<ExampleActivity> controller = start();
-        manager.requestPermissions(controller.get(), permissions(CAMERA, ACCESS_FINE_LOCATION), callback);
-        assertArrayEquals(new String[]{CAMERA, ACCESS_FINE_LOCATION},
-                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
-        grantFirstOnly(controller, true);
+        AppCompatActivity activity = start();
+        manager.requestPermissions(activity, permissions(CAMERA, ACCESS_FINE_LOCATION), callback);
+        assertArrayEquals(new String[]{CAMERA, ACCESS_FINE_LOCATION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        grantFirstOnly(true);
         assertEquals(List.of(ACCESS_FINE_LOCATION, "blocked=false"), heard);
     }
 
     @Test
     public void resultWithoutDialogIsBlockedOnlyAfterPause() {
-        ActivityController<ExampleActivity> first = start();
-        manager.requestPermissions(first.get(), permissions(CAMERA, ACCESS_FINE_LOCATION), callback);
-        grantFirstOnly(first, false);
-        ActivityController<ExampleActivity> second = start();
-        manager.requestPermissionsWithFlags(second.get(), permissions(CAMERA, ACCESS_FINE_LOCATION), callback, false, true);
-        grantFirstOnly(second, false);
+        manager.requestPermissions(start(), permissions(CAMERA, ACCESS_FINE_LOCATION), callback);
+        grantFirstOnly(false);
+        manager.requestPermissionsWithFlags(start(), permissions(CAMERA, ACCESS_FINE_LOCATION), callback, false, true);
+        grantFirstOnly(false);
         assertEquals(List.of(ACCESS_FINE_LOCATION, "blocked=true", ACCESS_FINE_LOCATION, "blocked=false"), heard);
     }
 
     @Test
     public void deniedCoarseLocationIsLeftOutOnlyWhenIgnored() {
-        ActivityController<ExampleActivity> first = start();
-        manager.requestPermissions(first.get(), permissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), callback);
-        grantFirstOnly(first, true);
-        ActivityController<ExampleActivity> second = start();
-        manager.requestPermissionsWithFlags(second.get(), permissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), callback, true, false);
-        grantFirstOnly(second, true);
+        manager.requestPermissions(start(), permissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), callback);
+        grantFirstOnly(true);
+        manager.requestPermissionsWithFlags(start(), permissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), callback, true, false);
+        grantFirstOnly(true);
         assertEquals(List.of("blocked=false", ACCESS_COARSE_LOCATION, "blocked=false"), heard);
     }
 
     @Test
     public void allGrantedIsHeardAtOnceWithoutLaunch() {
-        ActivityController<ExampleActivity> controller = start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, ACCESS_FINE_LOCATION);
-        manager.requestPermissions(controller.get(), permissions(CAMERA, ACCESS_FINE_LOCATION), callback);
+        AppCompatActivity activity = start();
+        manager.requestPermissions(activity, permissions(CAMERA, ACCESS_FINE_LOCATION), callback);
         assertEquals(List.of("blocked=false"), heard);
-        assertNull(shadowOf(controller.get()).getLastRequestedPermission());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 }
