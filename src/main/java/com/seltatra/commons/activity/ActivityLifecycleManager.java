@@ -58,7 +58,7 @@ public class ActivityLifecycleManager {
     private Activity currentActivity;
     private final LinkedList<ActivityLifecycleCallbacks> callbacks = new LinkedList<>();
     /**
-     * Both maps hold strong references to activities until the post-destroy callback removes them.
+     * Both maps hold strong references to activities until the destroy callbacks remove them.
      */
     private final Map<AppCompatActivity, ActivityResultLauncher<String[]>> resultLaunchers = new HashMap<>();
     private final Map<AppCompatActivity, PermissionRequest> permissionRequests = new HashMap<>();
@@ -159,6 +159,11 @@ public class ActivityLifecycleManager {
                 Log.d(TAG, "onActivityDestroyed: %s", activity.getClass().getSimpleName());
                 for (ActivityLifecycleCallbacks callback: callbacksOf(ActivityLifecycleManager.this)) {
                     callback.onActivityDestroyed(activity);
+                }
+                // Below API 29 no post-destroy callback comes, so the activity is released here.
+                if (!BuildUtils.isAtLeastQ() && activity instanceof AppCompatActivity) {
+                    resultLaunchers.remove((AppCompatActivity) activity);
+                    permissionRequests.remove((AppCompatActivity) activity);
                 }
             }
 
