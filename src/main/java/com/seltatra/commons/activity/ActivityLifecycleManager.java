@@ -162,8 +162,8 @@ public class ActivityLifecycleManager {
                 }
                 // Below API 29 no post-destroy callback comes, so the activity is released here.
                 if (!BuildUtils.isAtLeastQ() && activity instanceof AppCompatActivity) {
-                    resultLaunchers.remove((AppCompatActivity) activity);
-                    permissionRequests.remove((AppCompatActivity) activity);
+                    resultLaunchers.remove(activity);
+                    permissionRequests.remove(activity);
                 }
             }
 
@@ -199,8 +199,8 @@ public class ActivityLifecycleManager {
                 // Releases the launcher and any pending request so the maps stop referencing the
                 // destroyed activity.
                 if (activity instanceof AppCompatActivity) {
-                    resultLaunchers.remove((AppCompatActivity) activity);
-                    permissionRequests.remove((AppCompatActivity) activity);
+                    resultLaunchers.remove(activity);
+                    permissionRequests.remove(activity);
                 }
             }
 
