@@ -350,8 +350,6 @@ public class ActivityLifecycleManager {
                 startedCount += 1;
                 startedActivities.add(activity);
                 reportActivityStarted();
-                String tag = TAG;
-                int count = startedCount;
                 for (ActivityLifecycleCallbacks callback: callbacksOf(ActivityLifecycleManager.this)) {
                     callback.onActivityStarted(activity);
                 }
@@ -365,8 +363,6 @@ public class ActivityLifecycleManager {
                     // Reports only when the count actually changed.
                     reportActivityStarted();
                 }
-                String tag = TAG;
-                int count = startedCount;
                 for (ActivityLifecycleCallbacks callback: callbacksOf(ActivityLifecycleManager.this)) {
                     callback.onActivityStopped(activity);
                 }
